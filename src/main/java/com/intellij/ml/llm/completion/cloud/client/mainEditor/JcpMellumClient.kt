@@ -3,6 +3,7 @@ package com.intellij.ml.llm.completion.cloud.client.mainEditor
 import cloud.jetbrains.ml.mellum.client.ApiClients
 import cloud.jetbrains.ml.mellum.client.model.CodeCompleteApiRequestV3
 import cloud.jetbrains.ml.mellum.client.model.CodeCompleteApiResponseV4
+import cloud.jetbrains.sdk.http.runtime.client.auth.HttpAuth
 import cloud.jetbrains.sdk.http.runtime.client.auth.HttpBearerAuth
 import com.intellij.ml.llm.activation.data.model.SimpleHttpHeaders
 import com.intellij.ml.llm.activation.facade.LlmApiAuthContext
@@ -12,6 +13,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+
+/** An HTTP engine with the SSL context of the IDE [CertificateManager]. */
+private fun ideHttpClientEngine() = Java.create {
+  config {
+    sslContext(CertificateManager.getInstance().sslContext)
+  }
+}
 
 /**
  * Mellum transport over [ApiClients]. The HTTP client uses the SSL context of the IDE
@@ -24,11 +32,7 @@ private class JcpMellumClient(
 
   private val apiClients = ApiClients(serverUrl = serverUrl) {
     setCredentials(mapOf("JcpBearerJwt" to HttpBearerAuth(token)))
-    setHttpClientEngine(Java.create {
-      config {
-        sslContext(CertificateManager.getInstance().sslContext)
-      }
-    })
+    setHttpClientEngine(ideHttpClientEngine())
   }
 
   override fun complete(request: CodeCompleteApiRequestV3.Builder.() -> Unit): Flow<CodeCompleteApiResponseV4> =
@@ -56,7 +60,7 @@ private data class JcpMellumClientKey(
 /**
  * Provides a shared stateful [JcpMellumClient].
  */
-private object JcpMellumClientProvider {
+internal object JcpMellumClientProvider {
 
   private val mutex = Mutex()
   private var client: Pair<JcpMellumClientKey, JcpMellumClient>? = null
@@ -89,6 +93,30 @@ private object JcpMellumClientProvider {
       val created = JcpMellumClient(serverUrl = serverUrl, token = token)
       client = key to created
       return@withLock created
+    }
+  }
+}
+
+/** The token of a `Bearer <token>` Authorization value, or null. */
+private fun String.authorizationToken(): String? =
+  if (startsWith("Bearer ", ignoreCase = true)) substring(7).trim().ifEmpty { null } else null
+
+/**
+ * Provides a transport that sends the auth headers as they are, or null without headers. Each
+ * request opens and closes its own [ApiClients].
+ */
+internal object JbaiMellumClientProvider {
+  suspend fun get(authContext: LlmApiAuthContext, serverUrl: String): MellumTransport? {
+    val headers = authContext.authHeaders.ifEmpty { return null }
+    return object : MellumTransport {
+      override fun complete(request: CodeCompleteApiRequestV3.Builder.() -> Unit) = flow {
+        ApiClients(serverUrl = serverUrl) {
+          setCredentials(mapOf("Headers" to HttpAuth { headers }))
+          setHttpClientEngine(ideHttpClientEngine())
+        }.use { it.completionClient.completeV4(request) { events.collect { event -> emit(event) } } }
+      }
+
+      override fun close() = Unit
     }
   }
 }

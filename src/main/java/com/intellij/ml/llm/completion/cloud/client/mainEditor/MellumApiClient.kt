@@ -5,12 +5,22 @@ import cloud.jetbrains.ml.mellum.client.model.CodeCompleteApiResponseV4
 import cloud.jetbrains.sdk.http.runtime.client.infrastructure.JcpClientException
 
 import com.intellij.ml.llm.grazie.auth.GrazieAuthFacade
+import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.util.registry.Registry
 
 import io.ktor.client.statement.bodyAsText
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
+
+private val LOG = logger<MellumApiClient>()
+
+/** A client that streams Mellum completions. */
+internal interface MellumTransport {
+  fun complete(request: CodeCompleteApiRequestV3.Builder.() -> Unit): Flow<CodeCompleteApiResponseV4>
+
+  fun close()
+}
 
 /**
  * Dispatches Mellum requests to a client chosen by the auth context:
