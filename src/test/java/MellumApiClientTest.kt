@@ -20,6 +20,7 @@ class MellumApiClientTest {
     // Only the bearer-token client sends the wrong token alone.
     assertEquals(listOf("nt"), complete("https://a/service/v5/", "Authorization" to "Bearer no", "X" to "t"))
     assertEquals(listOf("nt"), complete("https://a", "X" to "t"))
+    assertEquals(emptyList(), complete("https://a"))
     assertEquals(emptyList(), complete(null))
   }
 
