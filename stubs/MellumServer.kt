@@ -1,5 +1,5 @@
-// Stand-in for the Mellum server, not rebuilt: to a request with a header of its token, or of
-// `Bearer` and its token, it answers each other word of the prefix that completes its last word.
+// Stand-in for the Mellum server, not rebuilt: for a request with a header of its token, or of
+// `Bearer` and it, it completes the prefix's last word with its other words.
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 
