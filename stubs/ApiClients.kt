@@ -1,4 +1,4 @@
-// Stand-in for the Mellum client SDK, over Ktor; mellum.server.url replaces the server URL.
+// Stand-in for the Mellum client SDK, over Ktor.
 package cloud.jetbrains.ml.mellum.client
 
 import cloud.jetbrains.ml.mellum.client.model.*

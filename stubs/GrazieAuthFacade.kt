@@ -1,4 +1,4 @@
-// Stand-in for the account sign-in, not rebuilt: it holds the auth context set on it.
+// Stand-in for the account sign-in, not rebuilt.
 package com.intellij.ml.llm.grazie.auth
 
 import com.intellij.ml.llm.activation.facade.LlmApiAuthContext

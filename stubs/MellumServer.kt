@@ -1,5 +1,5 @@
-// Stand-in for the Mellum server, not rebuilt: for a request with a header of its token, or of
-// `Bearer` and it, it completes the prefix's last word with its other words.
+// Stand-in for the Mellum server, not rebuilt: given its token, or `Bearer` and it, in a header,
+// it completes the prefix's last word with its other words.
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 

@@ -5,14 +5,14 @@ import com.intellij.ml.llm.grazie.auth.GrazieAuthFacade
 import java.io.ByteArrayOutputStream
 import java.util.logging.*
 import kotlin.test.*
-import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.flow.*
 import kotlinx.coroutines.runBlocking
 
 /** MellumApiClient's job, its routes and its error path, against the Mellum server stand-in. */
 class MellumApiClientTest {
   private fun complete(baseUrl: String?, vararg headers: Pair<String, String>): List<String> {
     GrazieAuthFacade.authContext = baseUrl?.let { LlmApiAuthContext(it, mapOf(*headers)) }
-    return runBlocking { MellumApiClient.complete { prefix = "val count = 1; cou" }.toList().map { it.text } }
+    return runBlocking { MellumApiClient.complete { prefix = "val count = 1; cou" }.take(1).toList().map { it.text } }
   }
 
   @Test
@@ -31,7 +31,7 @@ class MellumApiClientTest {
     assertEquals(listOf("nt"), complete("https://a", "Authorization" to "Bearer t"))
     assertFailsWith<JcpClientException> { complete("https://a", "Authorization" to "Bearer no") }
     handler.flush()
-    assertContains(out.toString(), "HTTP 401 Unauthorized, url=${server.url}/v4/complete, body=invalid token")
+    assertContains("$out".lines()[1], "HTTP 401 Unauthorized, url=${server.url}/v4/complete, body=invalid token")
   }
 
   companion object {

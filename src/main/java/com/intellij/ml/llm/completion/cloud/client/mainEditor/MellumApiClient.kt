@@ -10,6 +10,7 @@ import com.intellij.openapi.util.registry.Registry
 
 import io.ktor.client.statement.bodyAsText
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
@@ -57,15 +58,18 @@ internal object MellumApiClient {
     } ?: return@flow
     try {
       client.complete(request).collect { emit(it) }
+    } catch (e: CancellationException) {
+      throw e
     } catch (t: Throwable) {
       // Log the HTTP status and response body of a failed request, if any,
       // before rethrowing.
       if (t is JcpClientException) {
         val response = t.response
         if (response != null) {
-          // If reading the body fails, a placeholder stands in, so the original exception is still
-          // logged and rethrown.
+          // If reading the body fails without cancellation, a placeholder stands in, so the original
+          // exception is still logged and rethrown.
           val bodyText = runCatching { response.bodyAsText() }.getOrElse { e ->
+            if (e is CancellationException) throw e
             "<unavailable: ${e.message}>"
           }
           // The body is cut to at most 2000 characters to keep the log entry bounded.
